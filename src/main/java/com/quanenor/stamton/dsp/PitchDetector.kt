@@ -106,8 +106,9 @@ class PitchDetector(
                 if (best < 0 || nsdf[t] > nsdf[best]) best = t
                 t++
             }
-            // best < lagLimit keeps nsdf[best + 1] in range for the parabolic fit.
-            if (best > 0 && best >= minLag && best < lagLimit) {
+            // best < lagLimit keeps nsdf[best + 1] in range for the parabolic fit; a lobe still
+            // rising at lagLimit has no peak in range.
+            if (best > 0 && best >= minLag && best < lagLimit && nsdf[best + 1] <= nsdf[best]) {
                 val (pt, pv) = parabolic(best)
                 peaksTau.add(pt); peaksVal.add(pv)
             }

@@ -24,7 +24,7 @@ internal object ComposableSingletonsTunerScreen {
         Icon(
             imageVector = Icons.Filled.Tune,
             contentDescription = stringResource(R.string.settings),
-            tint = Vintage.Brass
+            tint = Vintage.brass
         )
     }
 

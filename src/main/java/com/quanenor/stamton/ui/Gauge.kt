@@ -11,7 +11,7 @@ package com.quanenor.stamton.ui
 import android.graphics.Paint
 import android.graphics.Typeface
 import androidx.compose.animation.animateColorAsState
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image

@@ -16,7 +16,7 @@ import com.quanenor.stamton.R
  * One variable font file; each FontWeight pins the weight axis so Bold and Black render heavier.
  */
 @OptIn(ExperimentalTextApi::class)
-val Playfair = FontFamily(
+val playfair = FontFamily(
     Font(R.font.playfair, FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(400))),
     Font(R.font.playfair, FontWeight.Bold, variationSettings = FontVariation.Settings(FontVariation.weight(700))),
     Font(R.font.playfair, FontWeight.Black, variationSettings = FontVariation.Settings(FontVariation.weight(900))),
@@ -26,7 +26,7 @@ val Playfair = FontFamily(
  * Normal is drawn at axis weight 500, not 400.
  */
 @OptIn(ExperimentalTextApi::class)
-val Cinzel = FontFamily(
+val cinzel = FontFamily(
     Font(R.font.cinzel, FontWeight.Normal, variationSettings = FontVariation.Settings(FontVariation.weight(500))),
     Font(R.font.cinzel, FontWeight.Bold, variationSettings = FontVariation.Settings(FontVariation.weight(700))),
 )
@@ -34,7 +34,7 @@ val Cinzel = FontFamily(
 /**
  * Static files, one per weight, so no variation settings are needed.
  */
-val OldStandard = FontFamily(
+val oldStandard = FontFamily(
     Font(R.font.oldstandard_regular, FontWeight.Normal),
     Font(R.font.oldstandard_bold, FontWeight.Bold),
 )
@@ -45,14 +45,14 @@ fun StamTonTheme(content: @Composable () -> Unit) {
     // dark-scheme defaults.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Vintage.Brass,
-            onPrimary = Vintage.Ink,
-            secondary = Vintage.Amber,
+            primary = Vintage.brass,
+            onPrimary = Vintage.ink,
+            secondary = Vintage.amber,
             background = Vintage.Leather,
-            onBackground = Vintage.Cream,
+            onBackground = Vintage.cream,
             surface = Color(0xFF241911),
-            onSurface = Vintage.Cream,
-            outline = Vintage.BrassDark,
+            onSurface = Vintage.cream,
+            outline = Vintage.brassDark,
             surfaceContainer = Color(0xFF2B1F15),
             surfaceContainerLow = Color(0xFF241911),
         ),

@@ -7,22 +7,22 @@ import androidx.compose.ui.graphics.Color
  * ARGB colours with full alpha; the theme's colour scheme draws on these.
  */
 object Vintage {
-    val Brass = Color(0xFFD4AF6A)
-    val BrassLight = Color(0xFFF5DFA8)
-    val BrassDark = Color(0xFF7E5E2A)
-    val Cream = Color(0xFFF1E6C8)
-    val Ink = Color(0xFF2A1F16)
-    val InkSoft = Color(0xFF5A4632)
+    val brass = Color(0xFFD4AF6A)
+    val brassLight = Color(0xFFF5DFA8)
+    val brassDark = Color(0xFF7E5E2A)
+    val cream = Color(0xFFF1E6C8)
+    val ink = Color(0xFF2A1F16)
+    val inkSoft = Color(0xFF5A4632)
     val Leather = Color(0xFF1A120C)
 
-    val Amber = Color(0xFFFFB047)
-    val Green = Color(0xFF8CFF7A)
-    val GreenDeep = Color(0xFF2E9E3A)
-    val Red = Color(0xFFB8332A)
+    val amber = Color(0xFFFFB047)
+    val green = Color(0xFF8CFF7A)
+    val greenDeep = Color(0xFF2E9E3A)
+    val red = Color(0xFFB8332A)
 
     /** Brushed-brass gradient, and a gold gradient for text. */
     val brassBrush = Brush.verticalGradient(
-        listOf(BrassLight, Brass, BrassDark, Brass),
+        listOf(brassLight, brass, brassDark, brass),
     )
     /**
      * Stops run from lightest at the top to darkest at the bottom, evenly spaced.
