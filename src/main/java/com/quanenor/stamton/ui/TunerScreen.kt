@@ -30,8 +30,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -92,7 +94,7 @@ fun TunerScreen(vm: TunerViewModel, useMic: Boolean) {
     var sheet by remember { mutableStateOf(false) }
 
     Column(
-        Modifier.fillMaxSize().background(Vintage.Leather).systemBarsPadding(),
+        Modifier.fillMaxSize().background(Vintage.Leather).systemBarsPadding().verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -132,7 +134,7 @@ fun TunerScreen(vm: TunerViewModel, useMic: Boolean) {
         }
         // The controls sit on the panel.
         Column(
-            Modifier.fillMaxWidth().weight(1f).padding(12.dp).clip(RoundedCornerShape(14.dp))
+            Modifier.fillMaxWidth().padding(12.dp).clip(RoundedCornerShape(14.dp))
                 .background(colorResource(R.color.panel))
                 .paint(painterResource(R.drawable.bg_panel), contentScale = ContentScale.FillBounds)
                 .padding(12.dp),
@@ -214,7 +216,10 @@ private fun ChipRow(labels: List<String>, selected: Int, on: (Int) -> Unit) = Ro
     horizontalArrangement = Arrangement.spacedBy(8.dp),
 ) {
     labels.forEachIndexed { i, t ->
-        FilterChip(selected = i == selected, onClick = { on(i) }, label = { Text(t, fontFamily = oldStandard) })
+        FilterChip(
+            selected = i == selected, onClick = { on(i) }, label = { Text(t, fontFamily = oldStandard) },
+            colors = FilterChipDefaults.filterChipColors(selectedContainerColor = Vintage.brass, selectedLabelColor = Vintage.ink),
+        )
     }
 }
 
