@@ -56,7 +56,7 @@ class TunerViewModel(app: Application) : AndroidViewModel(app) {
         // The target is offset by 2^(cents/1200), so +50 cents at A4=440 gives about 452.9 Hz.
         val target = Music.freq(Music.parse(note), _settings.value.a4.toDouble()) * 2.0.pow(centsOff / 1200.0)
         val harm = if (harmonicsRich) doubleArrayOf(0.6, 1.0, 0.7, 0.4, 0.3, 0.2) else doubleArrayOf(1.0)
-        val sig = ToneSynth.string(target, rate, 4.0, harm, noise = 0.0)
+        val sig = ToneSynth.string(target, rate, 4.0, harm, decay = 0.0, noise = 0.0)
         demoThread = Thread {
             var pos = 0
             // At 48000 Hz this is 960 samples per chunk.

@@ -17,10 +17,10 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -209,10 +209,9 @@ private fun Label(t: String) = Text(
     fontWeight = FontWeight.Bold, letterSpacing = 2.sp,
 )
 
-/** A scrolling row of chips, [selected] being the chosen index; [on] gets the tapped one. */
+/** Chips that wrap onto more lines, [selected] being the chosen index; [on] gets the tapped one. */
 @Composable
-private fun ChipRow(labels: List<String>, selected: Int, on: (Int) -> Unit) = Row(
-    Modifier.horizontalScroll(rememberScrollState()),
+private fun ChipRow(labels: List<String>, selected: Int, on: (Int) -> Unit) = FlowRow(
     horizontalArrangement = Arrangement.spacedBy(8.dp),
 ) {
     labels.forEachIndexed { i, t ->
