@@ -149,9 +149,11 @@ fun TunerScreen(vm: TunerViewModel, useMic: Boolean) {
                 vm.setInstrument(Instrument.entries[it])
             }
             Label(stringResource(R.string.tuning))
-            ChipRow(Tunings.forInstrument(s.instrument).map {
+            val tunings = Tunings.forInstrument(s.instrument)
+            // Marks the tuning in use, which Settings clamps from a stale index.
+            ChipRow(tunings.map {
                 stringResource(ctx.resources.getIdentifier("t_${it.id}", "string", ctx.packageName))
-            }, s.tuningIndex) { vm.setTuning(it) }
+            }, tunings.indexOf(s.tuning)) { vm.setTuning(it) }
             val strings = s.tuning.labels
             if (strings.isNotEmpty()) {
                 ChipRow(listOf(stringResource(R.string.auto), stringResource(R.string.manual)), if (s.auto) 0 else 1) {
