@@ -3,6 +3,8 @@ package com.quanenor.stamton
 import android.Manifest
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.media.AudioRecord
+import android.os.Parcel
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,12 +12,16 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.quanenor.stamton.audio.MicSource
 import com.quanenor.stamton.dsp.Music
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.io.File
 import kotlin.math.pow
 
@@ -60,6 +66,27 @@ class TunerAppTest : AppTest() {
             rule.onNodeWithText("Listening…").assertIsDisplayed()
             rule.onNodeWithText("Allow microphone").assertDoesNotExist()
         }
+    }
+
+    /** A device that opens neither source: each recorder it rejects is released, and the start fails. */
+    @Implements(AudioRecord::class)
+    class RejectingDevice {
+        companion object {
+            var released = 0
+            @JvmStatic @Implementation fun native_get_min_buff_size(rate: Int, channels: Int, format: Int) = 3840
+        }
+        @Implementation fun native_setup(
+            ref: Any?, attributes: Any?, rate: IntArray?, mask: Int, indexMask: Int, format: Int,
+            size: Int, session: IntArray?, source: Parcel?, record: Long, history: Int, flags: Int,
+        ) = AudioRecord.ERROR
+        @Implementation fun native_release() { released++ }
+    }
+
+    @Config(shadows = [RejectingDevice::class])
+    @Test fun microphoneTheDeviceRejects() {
+        RejectingDevice.released = 0
+        assertFalse(MicSource { _, _ -> }.start())
+        assertEquals(2, RejectingDevice.released)
     }
 
     @Test fun liveTuning() {

@@ -47,7 +47,8 @@ class MicSource(
                 )
             },
         ).firstNotNullOfOrNull { f ->
-            try { f().takeIf { it.state == AudioRecord.STATE_INITIALIZED } }
+            // A recorder the device rejects is released before the next source is tried.
+            try { f().let { r -> if (r.state == AudioRecord.STATE_INITIALIZED) r else { r.release(); null } } }
             catch (e: Exception) { null }
         } ?: return false
 
