@@ -39,7 +39,7 @@ fun Splash(onDone: () -> Unit) {
     val a = remember { Animatable(0f) }
     LaunchedEffect(Unit) { animateSplash(a, 800, onDone) }
     Column(
-        Modifier.fillMaxSize().background(Vintage.Leather).graphicsLayer { alpha = a.value },
+        Modifier.fillMaxSize().background(Vintage.leather).graphicsLayer { alpha = a.value },
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

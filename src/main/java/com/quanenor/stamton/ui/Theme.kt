@@ -48,7 +48,7 @@ fun StamTonTheme(content: @Composable () -> Unit) {
             primary = Vintage.brass,
             onPrimary = Vintage.ink,
             secondary = Vintage.amber,
-            background = Vintage.Leather,
+            background = Vintage.leather,
             onBackground = Vintage.cream,
             surface = Color(0xFF241911),
             onSurface = Vintage.cream,

@@ -94,7 +94,7 @@ fun TunerScreen(vm: TunerViewModel, useMic: Boolean) {
     var sheet by remember { mutableStateOf(false) }
 
     Column(
-        Modifier.fillMaxSize().background(Vintage.Leather).systemBarsPadding().verticalScroll(rememberScrollState()),
+        Modifier.fillMaxSize().background(Vintage.leather).systemBarsPadding().verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -234,7 +234,7 @@ private fun StringButton(label: String, desc: String, marked: Boolean, onClick: 
     contentAlignment = Alignment.Center,
     modifier = Modifier.size(width = 48.dp, height = 44.dp).clip(RoundedCornerShape(22.dp))
         .border(1.dp, if (marked) Vintage.amber else Vintage.brassDark, RoundedCornerShape(22.dp))
-        .background(if (marked) Vintage.brass else Vintage.Leather)
+        .background(if (marked) Vintage.brass else Vintage.leather)
         .combinedClickable(onLongClick = onLongClick, onClick = onClick)
         .semantics { contentDescription = desc },
 ) { Text(label, color = if (marked) Vintage.ink else Vintage.cream, fontFamily = playfair, fontWeight = FontWeight.Bold) }

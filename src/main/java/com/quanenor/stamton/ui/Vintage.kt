@@ -13,7 +13,7 @@ object Vintage {
     val cream = Color(0xFFF1E6C8)
     val ink = Color(0xFF2A1F16)
     val inkSoft = Color(0xFF5A4632)
-    val Leather = Color(0xFF1A120C)
+    val leather = Color(0xFF1A120C)
 
     val amber = Color(0xFFFFB047)
     val green = Color(0xFF8CFF7A)
