@@ -20,7 +20,7 @@ internal object ComposableSingletonsTunerScreen {
      * Brass-tinted settings icon; its content description comes from a string resource, so it
      * follows the device language.
      */
-    val lambda_1029829992: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Tune,
             contentDescription = stringResource(R.string.settings),
@@ -32,7 +32,7 @@ internal object ComposableSingletonsTunerScreen {
      * res is a drawable id. Width is height × 0.554, so 400 px tall gives about 222 px wide; Fit
      * keeps the whole image visible.
      */
-    val lambda_1735038062: @Composable AnimatedContentScope.(Int) -> Unit = { res: Int ->
+    val markusImage: @Composable AnimatedContentScope.(Int) -> Unit = { res: Int ->
         Image(
             painter = painterResource(res),
             contentDescription = null,

@@ -102,7 +102,7 @@ fun TunerScreen(vm: TunerViewModel, useMic: Boolean) {
                 stringResource(R.string.app_name), color = Vintage.brass, fontSize = 22.sp,
                 fontFamily = playfair, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f).padding(8.dp),
             )
-            IconButton(onClick = { sheet = true }, content = ComposableSingletonsTunerScreen.lambda_1029829992)
+            IconButton(onClick = { sheet = true }, content = ComposableSingletonsTunerScreen.settingsIcon)
         }
         VintageGauge(
             cents = r.cents,
@@ -195,7 +195,7 @@ fun Markus(animated: Boolean, modifier: Modifier = Modifier) = AnimatedContent(
     targetState = if (animated) R.drawable.markus_cheer else R.drawable.markus_idle,
     modifier = modifier,
     label = "markus",
-    content = ComposableSingletonsTunerScreen.lambda_1735038062,
+    content = ComposableSingletonsTunerScreen.markusImage,
 )
 
 private fun instrumentName(i: Instrument) = when (i) {
