@@ -187,10 +187,9 @@ fun VintageGauge(
                 band(30f, 50f, Vintage.red.copy(alpha = 0.7f), fr * 0.018f, ra - fr * 0.02f)
 
                 // --- Scale ticks (±50¢ across the top arc) ---
-                val ink = Vintage.ink
                 // An arc from -140° sweeping 100° spans -50 to +50 cents around the vertical.
                 drawArc(
-                    color = ink, startAngle = -140f, sweepAngle = 100f, useCenter = false,
+                    color = Vintage.ink, startAngle = -140f, sweepAngle = 100f, useCenter = false,
                     topLeft = pivot - Offset(ra, ra), size = Size(ra * 2, ra * 2), style = Stroke(width = fr * 0.006f),
                 )
                 // Ticks fall every 2 cents from -50 to +50, and every multiple of 10 becomes a
@@ -206,7 +205,7 @@ fun VintageGauge(
                     // matching the clockwise rotation used for the needle.
                     val dy = -cos(a).toFloat()
                     drawLine(
-                        color = ink,
+                        color = Vintage.ink,
                         start = pivot + Offset(dx, dy) * ra,
                         end = pivot + Offset(dx, dy) * (ra + len),
                         strokeWidth = if (major) fr * 0.011f else fr * 0.006f,
@@ -230,7 +229,7 @@ fun VintageGauge(
                 // The note is centred just below the dial centre. The octave is shifted right by
                 // 0.1·fr for each extra character in the note, so a two-character note moves it
                 // further right than a single letter does.
-                drawText(note, Offset(center.x - fr * 0.03f, center.y + fr * 0.20f), fr * 0.36f, serif, ink.copy(alpha = noteAlpha), 0f)
+                drawText(note, Offset(center.x - fr * 0.03f, center.y + fr * 0.20f), fr * 0.36f, serif, Vintage.ink.copy(alpha = noteAlpha), 0f)
                 if (octave.isNotEmpty()) {
                     drawText(octave, Offset(center.x + fr * 0.17f + (note.length - 1) * fr * 0.1f, center.y + fr * 0.26f), fr * 0.12f, serif, Vintage.inkSoft.copy(alpha = noteAlpha), 0f)
                 }
@@ -246,14 +245,13 @@ fun VintageGauge(
                 drawLamp(Offset(center.x + fr * 0.30f, ly), fr * 0.045f, Vintage.red, high)
 
                 // Needle (cast shadow, then body) rotating about the pivot
-                val a = angle
                 val len = ra + fr * 0.07f
                 // The shadow is the same needle shifted down and right and drawn first, so the
                 // body covers it.
                 translate(fr * 0.025f, fr * 0.035f) {
-                    drawNeedle(pivot, a, len, fr, Color.Black.copy(alpha = 0.22f), shadow = true)
+                    drawNeedle(pivot, angle, len, fr, Color.Black.copy(alpha = 0.22f), shadow = true)
                 }
-                drawNeedle(pivot, a, len, fr, ink, shadow = false)
+                drawNeedle(pivot, angle, len, fr, Vintage.ink, shadow = false)
 
                 // Brass hub on top of the needle
                 drawCircle(Color.Black.copy(alpha = 0.3f), fr * 0.085f, pivot + Offset(fr * 0.015f, fr * 0.02f))
@@ -327,7 +325,7 @@ private fun DrawScope.drawNeedle(pivot: Offset, angleDeg: Float, len: Float, fr:
     rotate(angleDeg, pivot) {
         // Shaft (slightly tapered)
         val shaft = Path().apply {
-            moveTo(pivot.x - fr * 0.018f, pivot.y + 0f)
+            moveTo(pivot.x - fr * 0.018f, pivot.y)
             lineTo(pivot.x - fr * 0.004f, pivot.y - len)
             lineTo(pivot.x + fr * 0.004f, pivot.y - len)
             lineTo(pivot.x + fr * 0.018f, pivot.y)
