@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quanenor.stamton.BuildConfig
 import com.quanenor.stamton.R
 import com.quanenor.stamton.Settings
 
@@ -220,9 +221,9 @@ fun SettingsSheet(
 
             Spacer(Modifier.height(18.dp))
             Title(stringResource(R.string.about))
-            // about_body takes one format argument, filled here with a fixed version string.
+            // about_body takes one format argument, filled here with the build's version name.
             Text(
-                stringResource(R.string.about_body, "0.1.2-test"),
+                stringResource(R.string.about_body, BuildConfig.VERSION_NAME),
                 color = Vintage.cream.copy(alpha = 0.6f), fontSize = 13.sp, fontFamily = oldStandard,
             )
             Spacer(Modifier.height(24.dp))
